@@ -1,0 +1,95 @@
+package com.elvenor.advlib.__remote__.framework;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.util.Pair;
+
+import com.elvenor.advlib.StandIn;
+import com.elvenor.advlib.__remote__.core.AdRequest;
+import com.elvenor.advlib.__remote__.core.coreutils.NetUtils;
+import com.elvenor.advlib.__remote__.core.coreutils.SnippetUtils;
+import com.elvenor.advlib.core.ICliBundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MPlayerViewTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private long logged(String part) {
+        synchronized (server.log) {
+            return server.log.stream().filter(line -> line.contains(part)).count();
+        }
+    }
+
+    @Test
+    public void videoPlaysThroughTheCacheAndReportsEachSecondOnce() throws Exception {
+        Bundle cmd = new Bundle();
+        cmd.putString("cmd", "{\"adslotid\":\"video\"}");
+        AdRequest request = new AdRequest(null);
+        ICliBundle ad = SnippetUtils.video_treat(NetUtils.Request("http://api.adserve.example/api/ad", new Pair<>(cmd, request)), 0, request);
+        MPlayerView player = new MPlayerView(app);
+        player.setAdRequest(request);
+        player.setSplashImage(ad.bmparr[0]);
+        player.setVideoPath(ad.content_url);
+        player.start();
+        for (int second = 0; second <= 2; second++) {
+            player.seekTo(second * 1000);
+            StandIn.awaitLog(server, "GET http://rcv.tracking.example/vimp?s=" + second);
+        }
+        player.seekTo(2500);
+        Thread.sleep(1500); // the ticker's next second
+        assertEquals(3, logged("vimp?s="));
+
+        String cacheUrl = shadowOf(player).getVideoPath();
+        assertTrue(cacheUrl, cacheUrl.startsWith("http://127.0.0.1:"));
+        byte[] video = Files.readAllBytes(Paths.get("stubs", "files", "video.mp4"));
+        for (int play = 0; play < 2; play++) {
+            try (InputStream in = new URL(cacheUrl).openStream()) {
+                assertArrayEquals(video, in.readAllBytes());
+            }
+        }
+        assertEquals(1, logged("GET http://cdn.example/video.mp4"));
+    }
+
+    @Test
+    public void failedCachePlaysTheDirectUrl() throws Exception {
+        MPlayerView.setupVCache(app);
+        MPlayerView.getVcacheRef().terminate();
+        File folder = new File(app.getCacheDir(), "aiclk_video");
+        assertTrue((!folder.exists() || folder.delete()) && folder.createNewFile());
+        MPlayerView player = new MPlayerView(app);
+        assertEquals(-1, MPlayerView.getVcacheRef().getCliCashStatus());
+        player.setVideoPath("http://cdn.example/video.mp4");
+        assertEquals("http://cdn.example/video.mp4", shadowOf(player).getVideoPath());
+    }
+}
