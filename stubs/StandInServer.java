@@ -1,8 +1,9 @@
 /*
  * STAND-IN, not the real servers: one small HTTP server that answers, on this machine, for the servers the SDK
- * talks to and that can't be had here -- the ad API (POST /api/ad), the trace and report receivers (any other
- * GET), the activation URLs (GET .../activate: code 1 the first time for a URL, 2 after) and the image, APK and
- * video files (GET of a name that stubs/files holds). It logs every request it gets.
+ * talks to and that can't be had here -- the ad API (POST /api/ad), the task server (GET /tasks: three tasks, and
+ * feature "402" for user_id 402), the trace and report receivers (any other GET), the activation URLs (GET
+ * .../activate: code 1 the first time for a URL, 2 after) and the image, APK and video files (GET of a name that
+ * stubs/files holds). It logs every request it gets.
  * The SDK keeps its own URLs: point the JVM at this server with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
  *
  * Run: java stubs/StandInServer.java [port]   (default 8080)
@@ -55,6 +56,13 @@ public class StandInServer {
         ADS.put("bottoming", "{\"union\":\"stand-in\",\"appid\":\"1001\",\"adslotid\":\"2002\"," + imp.replace("%s", "bottoming") + "}");
     }
 
+    /** The task server's tasks 1-3: their apps com.example.task1-3, each with its own activation URL. */
+    private static final String TASK = "{\"idea_id\":#,\"app_name\":\"Stand-in task #\",\"app_package\":\"com.example.task#\","
+            + "\"app_logo\":\"http://cdn.example/logo.png\",\"long_desc\":\"Install and open<br>task #\",\"coin\":#0,\"left\":#,"
+            + "\"url\":\"http://landing.example/task#.html\",\"imp\":[\"http://rcv.tracking.example/imp?task=#\"],"
+            + "\"clk\":[\"http://rcv.tracking.example/clk?task=#\"],"
+            + "\"activation_url\":[{\"time\":0,\"imp_url\":[\"http://rcv.tracking.example/task/#/activate\"]}]}";
+
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -98,6 +106,10 @@ public class StandInServer {
                 first = activated.add(url);
             }
             send(exchange, 200, "application/json", "{\"code\":" + (first ? 1 : 2) + "}");
+        } else if (path.equals("/tasks")) {
+            String tasks = String.join(",", TASK.replace("#", "1"), TASK.replace("#", "2"), TASK.replace("#", "3"));
+            String feature = String.valueOf(uri.getQuery()).contains("user_id=402") ? "402" : "";
+            send(exchange, 200, "application/json", "{\"code\":1,\"data\":{\"feature\":\"" + feature + "\",\"tasks\":[" + tasks + "]}}");
         } else if (!name.isEmpty() && Files.isRegularFile(files.resolve(name))) {
             String type = Files.probeContentType(files.resolve(name));
             send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(files.resolve(name)));
