@@ -2,7 +2,7 @@ package com.elvenor.advlib.__remote__.ui.incite;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -24,6 +24,8 @@ import java.util.Set;
  * packages it keeps under "myTaskPkgs". Its Context is the hosting FragmentActivity.
  */
 public class InciteADLayout extends FrameLayout implements Observer {
+    private static final int TASK_LIST_ID = 9001;
+    private static final int MY_TASKS_ID = 9002;
     public TabHost tabHost;
     private final LinearLayout mMyTasks;
 
@@ -41,10 +43,10 @@ public class InciteADLayout extends FrameLayout implements Observer {
         tabHost.addView(inner);
         tabHost.setup();
         FrameLayout taskList = new FrameLayout(context);
-        taskList.setId(View.generateViewId());
+        taskList.setId(TASK_LIST_ID);
         tabContent.addView(taskList);
         ScrollView myTasks = new ScrollView(context);
-        myTasks.setId(View.generateViewId());
+        myTasks.setId(MY_TASKS_ID);
         mMyTasks = new LinearLayout(context);
         mMyTasks.setOrientation(LinearLayout.VERTICAL);
         myTasks.addView(mMyTasks);
@@ -52,8 +54,11 @@ public class InciteADLayout extends FrameLayout implements Observer {
         tabHost.addTab(tabHost.newTabSpec("tasks").setIndicator("任务列表").setContent(taskList.getId()));
         tabHost.addTab(tabHost.newTabSpec("mine").setIndicator("我的任务").setContent(myTasks.getId()));
         addView(tabHost);
-        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
-                .add(taskList.getId(), new TaskListFragment()).commit();
+        // a recreated screen gets its restored task list back in the same container
+        FragmentManager fragments = ((FragmentActivity) context).getSupportFragmentManager();
+        if (fragments.findFragmentById(TASK_LIST_ID) == null) {
+            fragments.beginTransaction().add(TASK_LIST_ID, new TaskListFragment()).commit();
+        }
     }
 
     @Override
