@@ -191,7 +191,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                             "REPORT_USER_CLICK_MAKEUP_AD",
                             "NONE"
                     );
-                    loadUrl("http://cfg.example/reqhd?adslotid=YOUR_AD_SLOT_ID");
+                    loadUrl(ERROR_AD_PAGE);
                 }
             });
             addView(mErrorView, errorParams);
