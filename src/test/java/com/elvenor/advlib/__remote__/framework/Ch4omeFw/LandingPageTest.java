@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -149,10 +150,15 @@ public class LandingPageTest {
         Bundle pm_request = started[0].getBundleExtra("pm_request");
         assertEquals("com.example.standin.app", pm_request.getBundle("appInfo").getString("apppackage"));
         Activity installer = Robolectric.buildActivity(ADBrowser.class, started[0]).setup().get();
-        Intent install = shadowOf(installer).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(pm_request.getString("package_path"), install.getData().getPath());
+        PackageInstaller packageInstaller = installer.getPackageManager().getPackageInstaller();
+        assertEquals(1, packageInstaller.getMySessions().size());
         assertTrue(installer.isFinishing());
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        Activity answer = Robolectric.buildActivity(ADBrowser.class, new Intent(installer, ADBrowser.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm)).setup().get();
+        assertEquals(confirm.getAction(), shadowOf(answer).getNextStartedActivity().getAction());
+        assertTrue(answer.isFinishing());
     }
 
     @Test
