@@ -4,17 +4,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.StandInServer;
 
-/** Starts the stand-in server of stubs/ for a test and points the JVM's HTTP proxy at it. */
-public final class StandIn {
-    public static StandInServer start() throws Exception {
-        StandInServer server = new StandInServer(0);
+/** A test rule: the stand-in server of stubs/, with the JVM's HTTP proxy pointed at it. */
+public final class StandIn extends ExternalResource {
+    private StandInServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new StandInServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        return server;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** The requests the server got, as "METHOD http://host/path?query". */
+    public List<String> log() {
+        return server.log;
+    }
+
+    /** How many requests contain the part. */
+    public long count(String part) {
+        synchronized (server.log) {
+            return server.log.stream().filter(line -> line.contains(part)).count();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -30,7 +52,7 @@ public final class StandIn {
     }
 
     /** Waits for a request whose log line contains every part; returns that line. */
-    public static String awaitLog(StandInServer server, String... parts) throws Exception {
+    public String awaitLog(String... parts) throws Exception {
         String[] found = new String[1];
         await(String.join(" ", parts) + " in " + server.log, () -> {
             synchronized (server.log) {

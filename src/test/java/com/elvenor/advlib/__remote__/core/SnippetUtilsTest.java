@@ -15,31 +15,19 @@ import com.elvenor.advlib.__remote__.core.coreutils.SnippetUtils;
 import com.elvenor.advlib.core.ICliBundle;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SnippetUtilsTest {
     private static final String REPORTS = "\"imp\":[\"http://r.example/imp\"],\"clk\":[\"http://r.example/clk\"],"
             + "\"dp_url\":\"app://open\",\"dp_clk\":[\"http://r.example/dp\"]";
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private static AdRequest autoDownload() {
         Bundle config = new Bundle();
@@ -80,7 +68,7 @@ public class SnippetUtilsTest {
         assertEquals("T D app://open", bundle.img_extra_title + " " + bundle.img_extra_desc + " " + bundle.tbundle.getString("dp_url"));
         assertReports(request);
         assertNull(SnippetUtils.image_treat(snippet, 0, new AdRequest(null)).bmparr);
-        assertEquals(1, server.log.size());
+        assertEquals(1, standIn.log().size());
     }
 
     @Test

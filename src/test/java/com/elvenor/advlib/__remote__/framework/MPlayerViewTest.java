@@ -15,8 +15,7 @@ import com.elvenor.advlib.__remote__.core.coreutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.coreutils.SnippetUtils;
 import com.elvenor.advlib.core.ICliBundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,28 +27,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MPlayerViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private long logged(String part) {
-        synchronized (server.log) {
-            return server.log.stream().filter(line -> line.contains(part)).count();
-        }
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void videoPlaysThroughTheCacheAndReportsEachSecondOnce() throws Exception {
@@ -64,11 +46,11 @@ public class MPlayerViewTest {
         player.start();
         for (int second = 0; second <= 2; second++) {
             player.seekTo(second * 1000);
-            StandIn.awaitLog(server, "GET http://rcv.tracking.example/vimp?s=" + second);
+            standIn.awaitLog("GET http://rcv.tracking.example/vimp?s=" + second);
         }
         player.seekTo(2500);
         Thread.sleep(1500); // the ticker's next second
-        assertEquals(3, logged("vimp?s="));
+        assertEquals(3, standIn.count("vimp?s="));
 
         String cacheUrl = shadowOf(player).getVideoPath();
         assertTrue(cacheUrl, cacheUrl.startsWith("http://127.0.0.1:"));
@@ -78,7 +60,7 @@ public class MPlayerViewTest {
                 assertArrayEquals(video, in.readAllBytes());
             }
         }
-        assertEquals(1, logged("GET http://cdn.example/video.mp4"));
+        assertEquals(1, standIn.count("GET http://cdn.example/video.mp4"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +22,15 @@ import java.io.IOException;
 import java.io.NotActiveException;
 import java.net.InetSocketAddress;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilsTest {
     private static final String API = "http://api.adserve.example/api/ad";
-    private StandInServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private HttpServer local;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
 
     @After
     public void tearDown() {
-        server.stop();
         if (local != null) {
             local.stop(0);
         }
@@ -70,17 +63,17 @@ public class NetUtilsTest {
     @Test
     public void simpleRequestGetsEveryUrl() throws Exception {
         NetUtils.simple_request("http://rcv.tracking.example/imp?id=1", "http://rcv.tracking.example/clk?id=2");
-        assertEquals("[GET http://rcv.tracking.example/imp?id=1, GET http://rcv.tracking.example/clk?id=2]", server.log.toString());
+        assertEquals("[GET http://rcv.tracking.example/imp?id=1, GET http://rcv.tracking.example/clk?id=2]", standIn.log().toString());
         NetUtils.simple_request((String[]) null);
         NetUtils.simple_request(local("/500"));
-        assertEquals(2, server.log.size());
+        assertEquals(2, standIn.log().size());
     }
 
     @Test
     public void requestPostsTheCmdAndReturnsTheBody() throws Exception {
         String body = NetUtils.Request(API, cmd("{\"adslotid\":\"video\"}"));
         assertEquals("http://cdn.example/video.mp4", new JSONObject(body).getString("url"));
-        assertEquals("POST " + API + " {\"adslotid\":\"video\"}", server.log.get(0));
+        assertEquals("POST " + API + " {\"adslotid\":\"video\"}", standIn.log().get(0));
     }
 
     @Test

@@ -24,8 +24,7 @@ import com.elvenor.advlib.__remote__.ui.elements.WebErrorView;
 import com.elvenor.advlib.__remote__.ui.elements.WebTimeLoadingView;
 import com.elvenor.advlib.ui.front.ADBrowser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +40,11 @@ import java.util.HashMap;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LandingPageTest {
     private static final String PAGE = "http://landing.example/app.html";
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** The ad's tracking bundle: search id s1, sub_category 2, 30 coins, an activation URL. */
     private static Bundle tbundle(String expFeature) {
@@ -109,14 +97,14 @@ public class LandingPageTest {
         Activity activity = open(PAGE, tbundle(""));
         ExCh4omeLite web = web(activity);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
-        StandIn.awaitLog(server, "op1=REPORT_LANDPAGE_BEGIN", "iclicashsid=s1");
+        standIn.awaitLog("op1=REPORT_LANDPAGE_BEGIN", "iclicashsid=s1");
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Stand-in app");
         assertEquals("Stand-in app", find(activity.getWindow().getDecorView(), TextView.class).getText().toString());
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
-        StandIn.awaitLog(server, "op1=REPORT_LANDPAGE_OK");
+        standIn.awaitLog("op1=REPORT_LANDPAGE_OK");
         back(activity);
         assertTrue(activity.isFinishing());
-        StandIn.awaitLog(server, "op1=REPORT_LANDPAGE_EXIT");
+        standIn.awaitLog("op1=REPORT_LANDPAGE_EXIT");
     }
 
     @Test
@@ -124,10 +112,10 @@ public class LandingPageTest {
         Activity activity = open(PAGE, tbundle(""));
         Ch4omeLite.JSCallback js = (Ch4omeLite.JSCallback) shadowOf(web(activity)).getJavascriptInterface("cpcAndroid");
         js.success("{\"type\":\"addCoin\"}");
-        StandIn.awaitLog(server, "op2=REPORT_USER_ADD_COIN&");
+        standIn.awaitLog("op2=REPORT_USER_ADD_COIN&");
         js.success("{\"type\":\"addCoin\"}");
-        StandIn.awaitLog(server, "op2=REPORT_USER_ADD_COIN_REPEAT&");
-        assertEquals(2, server.log.stream().filter(line -> line.startsWith("GET http://act.example/activate")).count());
+        standIn.awaitLog("op2=REPORT_USER_ADD_COIN_REPEAT&");
+        assertEquals(2, standIn.count("GET http://act.example/activate"));
         TreeMap<String, String> stash = new TreeMap<>();
         stash.put("token", "tk-1");
         Stabber.setStash(activity.getPackageName(), stash);
@@ -140,12 +128,12 @@ public class LandingPageTest {
         shadowOf(web(activity)).getDownloadListener().onDownloadStart("http://cdn.example/app.apk", "", "", "", 0);
         Intent[] started = new Intent[1];
         StandIn.await("the installer hand-off", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        StandIn.awaitLog(server, "op1=REPORT_DOWNLOAD_START");
-        StandIn.awaitLog(server, "op1=REPORT_DOWNLOAD_FINISH");
+        standIn.awaitLog("op1=REPORT_DOWNLOAD_START");
+        standIn.awaitLog("op1=REPORT_DOWNLOAD_FINISH");
         InciteDialog dialog = (InciteDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(1f, (float) ReflectionHelpers.getField(find(dialog.getWindow().getDecorView(), InciteProgress.class), "progress"), 1e-6);
-        StandIn.awaitLog(server, "op1=INCITE_POPUP_SHOW", "iclicashsid=s1");
+        standIn.awaitLog("op1=INCITE_POPUP_SHOW", "iclicashsid=s1");
 
         Bundle pm_request = started[0].getBundleExtra("pm_request");
         assertEquals("com.example.standin.app", pm_request.getBundle("appInfo").getString("apppackage"));
@@ -166,10 +154,10 @@ public class LandingPageTest {
         Activity activity = open(PAGE, tbundle(""));
         DownloadListener downloads = shadowOf(web(activity)).getDownloadListener();
         downloads.onDownloadStart("http://cdn.example/not-an.apk", "", "", "", 0);
-        StandIn.awaitLog(server, "op1=REPORT_DOWNLOAD_ERROR", "op2=PKG_PARSE_ERROR");
+        standIn.awaitLog("op1=REPORT_DOWNLOAD_ERROR", "op2=PKG_PARSE_ERROR");
         assertEquals("安装包无法解析", ShadowToast.getTextOfLatestToast());
         downloads.onDownloadStart("http://127.0.0.1:1/app.apk", "", "", "", 0);
-        StandIn.awaitLog(server, "op1=REPORT_DOWNLOAD_ERROR", "ConnectException");
+        standIn.awaitLog("op1=REPORT_DOWNLOAD_ERROR", "ConnectException");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -186,13 +174,13 @@ public class LandingPageTest {
         withText(error, "重新加载").performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, countdown.getVisibility());
-        StandIn.awaitLog(server, "op1=REPORT_LANDPAGE_RELOAD");
+        standIn.awaitLog("op1=REPORT_LANDPAGE_RELOAD");
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "", PAGE);
         assertEquals(View.VISIBLE, error.getVisibility());
-        StandIn.awaitLog(server, "op1=REPORT_LANDPAGE_BADURL");
+        standIn.awaitLog("op1=REPORT_LANDPAGE_BADURL");
         withText(error, "看看其他精彩内容").performClick();
-        StandIn.awaitLog(server, "op1=REPORT_USER_CLICK_MAKEUP_AD");
+        standIn.awaitLog("op1=REPORT_USER_CLICK_MAKEUP_AD");
         assertEquals(Ch4omeLite.ERROR_AD_PAGE, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
@@ -216,9 +204,9 @@ public class LandingPageTest {
         assertEquals("javascript:window.cpcJs.backClient();", shadowOf(web).getLastLoadedUrl());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         back(activity); // reported after all earlier reports
-        StandIn.awaitLog(server, "op1=REPORT_LANDPAGE_EXIT");
-        StandIn.awaitLog(server, "op1=REPORT_USER_STAYINWX_MEANTIME");
-        StandIn.awaitLog(server, "op1=REPORT_USER_STAYINWX_SHORT");
-        assertFalse(server.log.toString().contains("op1=REPORT_USER_STAYINWX&"));
+        standIn.awaitLog("op1=REPORT_LANDPAGE_EXIT");
+        standIn.awaitLog("op1=REPORT_USER_STAYINWX_MEANTIME");
+        standIn.awaitLog("op1=REPORT_USER_STAYINWX_SHORT");
+        assertFalse(standIn.log().toString().contains("op1=REPORT_USER_STAYINWX&"));
     }
 }

@@ -18,8 +18,7 @@ import com.elvenor.advlib.StandIn;
 import com.elvenor.advlib.__remote__.core.AdRequest;
 import com.elvenor.advlib.core.ICliBundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AddWXViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private static ICliBundle ad(String exp_feature, String wx_name) {
         ICliBundle bundle = new ICliBundle();
@@ -68,11 +56,11 @@ public class AddWXViewTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("wxid_stand", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(weChat, shadowOf(app).getNextStartedActivity().getComponent());
-        StandIn.awaitLog(server, "iclicashsid=s1&op1=REPORT_USER_WXICON_ONCLICK&op2=ON_BANNER");
+        standIn.awaitLog("iclicashsid=s1&op1=REPORT_USER_WXICON_ONCLICK&op2=ON_BANNER");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         for (String stay : new String[]{"_MEANTIME&", "_SHORT&", "&", "_LONG&"}) {
-            StandIn.awaitLog(server, "op1=REPORT_ICON_STAYINWX" + stay + "op2=NONE");
+            standIn.awaitLog("op1=REPORT_ICON_STAYINWX" + stay + "op2=NONE");
         }
     }
 
@@ -82,6 +70,6 @@ public class AddWXViewTest {
         assertNull(AddWXView.generator(new AdRequest(null), app, ad("400", "")));
         AddWXView.generator(new AdRequest(null), app, ad("400", "wxid_stand")).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
-        StandIn.awaitLog(server, "op1=REPORT_USER_WXICON_ONCLICK");
+        standIn.awaitLog("op1=REPORT_USER_WXICON_ONCLICK");
     }
 }

@@ -17,8 +17,8 @@ import com.elvenor.advlib.StandIn;
 import com.elvenor.advlib.__remote__.core.AdRequest;
 import com.elvenor.advlib.core.ICliBundle;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +27,15 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class InciteDialogTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
         activity = Robolectric.setupActivity(Activity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Bundle tbundle(String searchId) {
@@ -62,8 +55,8 @@ public class InciteDialogTest {
         first.setProgress(40);
         assertEquals(0.4f, progress(first), 1e-6);
         first.dismiss();
-        StandIn.awaitLog(server, "iclicashsid=s1", "op1=INCITE_POPUP_SHOW", "t=apkdown");
-        StandIn.awaitLog(server, "iclicashsid=s1", "op1=INCITE_POPUP_DISMISS");
+        standIn.awaitLog("iclicashsid=s1", "op1=INCITE_POPUP_SHOW", "t=apkdown");
+        standIn.awaitLog("iclicashsid=s1", "op1=INCITE_POPUP_DISMISS");
 
         ICliBundle ad = new ICliBundle();
         ad.tbundle = tbundle("s2");
@@ -74,8 +67,8 @@ public class InciteDialogTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0.75f, progress(second), 1e-6);
         second.dismiss();
-        StandIn.awaitLog(server, "iclicashsid=s2", "op1=INCITE_POPUP_SHOW", "t=apkdown");
-        StandIn.awaitLog(server, "iclicashsid=s2", "op1=INCITE_POPUP_DISMISS");
+        standIn.awaitLog("iclicashsid=s2", "op1=INCITE_POPUP_SHOW", "t=apkdown");
+        standIn.awaitLog("iclicashsid=s2", "op1=INCITE_POPUP_DISMISS");
     }
 
     @Test
@@ -92,8 +85,8 @@ public class InciteDialogTest {
             assertEquals(View.VISIBLE, jump.getVisibility());
             jump.performClick();
             assertEquals(brand[1], shadowOf(activity).getNextStartedActivity().getAction());
-            StandIn.awaitLog(server, "iclicashsid=" + brand[0], "op1=EXPAND_INSTALL_TUTORIAL");
-            StandIn.awaitLog(server, "iclicashsid=" + brand[0], "op1=JUMP_INSTALL_SETTINGS");
+            standIn.awaitLog("iclicashsid=" + brand[0], "op1=EXPAND_INSTALL_TUTORIAL");
+            standIn.awaitLog("iclicashsid=" + brand[0], "op1=JUMP_INSTALL_SETTINGS");
         }
     }
 }

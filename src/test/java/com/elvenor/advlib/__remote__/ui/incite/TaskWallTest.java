@@ -20,7 +20,7 @@ import com.elvenor.advlib.ui.front.TaskWall;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +35,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TaskWallTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private final List<ActivityController<TaskWall>> runs = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
 
     @After
     public void tearDown() {
@@ -54,7 +48,6 @@ public class TaskWallTest {
                 run.destroy();
             }
         }
-        server.stop();
     }
 
     /** Starts the task wall as a host does. */
@@ -123,12 +116,6 @@ public class TaskWallTest {
         return names;
     }
 
-    private long count(String part) {
-        synchronized (server.log) {
-            return server.log.stream().filter(line -> line.contains(part)).count();
-        }
-    }
-
     private static boolean coinToast(String coin) {
         return ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
                 && texts(ShadowToast.getLatestToast().getView()).contains(coin);
@@ -139,13 +126,13 @@ public class TaskWallTest {
         install("com.example.task2");
         TaskWall wall = start("u1");
         StandIn.await("tasks 1 and 3", () -> rows(wall).equals(List.of("Stand-in task 1", "Stand-in task 3")));
-        StandIn.awaitLog(server, "/trace?", "op1=OPEN_INCITE_AD", "op3=u1");
-        StandIn.awaitLog(server, "GET http://incite.adserve.example/tasks?", "token=tk", "user_id=u1");
-        StandIn.awaitLog(server, "/imp?task=1");
-        StandIn.awaitLog(server, "/imp?task=3");
+        standIn.awaitLog("/trace?", "op1=OPEN_INCITE_AD", "op3=u1");
+        standIn.awaitLog("GET http://incite.adserve.example/tasks?", "token=tk", "user_id=u1");
+        standIn.awaitLog("/imp?task=1");
+        standIn.awaitLog("/imp?task=3");
 
         list(wall).getChildAt(0).performClick();
-        StandIn.awaitLog(server, "/clk?task=1");
+        standIn.awaitLog("/clk?task=1");
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(dialog, "开始任务");
         Intent browser = shadowOf(wall).getNextStartedActivity();
@@ -157,10 +144,10 @@ public class TaskWallTest {
         click(dialog, "领取奖励");
         StandIn.await("+coin toast", () -> coinToast("+10"));
         StandIn.await("task 1 dropped", () -> rows(wall).equals(List.of("Stand-in task 3")));
-        assertEquals(1, count("/task/1/activate"));
+        assertEquals(1, standIn.count("/task/1/activate"));
         assertTrue(texts(layout(wall).tabHost.getTabContentView().getChildAt(1)).contains("Stand-in task 1  +10金币"));
         assertEquals(0, layout(wall).tabHost.getCurrentTab());
-        assertEquals(List.of(1L, 0L, 1L), List.of(count("/imp?task=1"), count("/imp?task=2"), count("/imp?task=3")));
+        assertEquals(List.of(1L, 0L, 1L), List.of(standIn.count("/imp?task=1"), standIn.count("/imp?task=2"), standIn.count("/imp?task=3")));
     }
 
     @Test
@@ -190,7 +177,7 @@ public class TaskWallTest {
     public void emptyListShowsTheEmptyViewAndFeature402OpensOnTab1() throws Exception {
         install("com.example.task1", "com.example.task2", "com.example.task3");
         TaskWall wall = start("402");
-        StandIn.awaitLog(server, "/trace?", "op1=NO_INCITE_AD", "op3=402");
+        standIn.awaitLog("/trace?", "op1=NO_INCITE_AD", "op3=402");
         StandIn.await("empty view", () -> views(layout(wall), new ArrayList<>()).stream().anyMatch(view -> view.getVisibility() == View.VISIBLE
                 && view instanceof TextView && ((TextView) view).getText().toString().equals("当前任务已抢光")));
         assertEquals(1, layout(wall).tabHost.getCurrentTab());
