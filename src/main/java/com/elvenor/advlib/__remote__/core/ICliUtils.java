@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -80,14 +81,7 @@ public class ICliUtils {
      */
     public static void SingleReport(Map<String, String> data) {
         try {
-            StringBuilder query = new StringBuilder(TRACE_URL);
-            char separator = '?';
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                query.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
-                separator = '&';
-            }
-            NetUtils.simple_request(query.toString());
+            NetUtils.simple_request(HTTPUtils.withQuery(TRACE_URL, data));
         } catch (Exception e) {
             Log.e("ICliUtils", "Trace report failed: " + e.getMessage());
         }
@@ -155,6 +149,22 @@ public class ICliUtils {
     }
 
     public static class HTTPUtils {
+        /**
+         * The URL with the parameters appended as its (further) query.
+         */
+        public static String withQuery(String url, Map<String, String> params) throws UnsupportedEncodingException {
+            StringBuilder target = new StringBuilder(url);
+            if (params != null) {
+                char separator = url.contains("?") ? '&' : '?';
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    target.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                            .append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                    separator = '&';
+                }
+            }
+            return target.toString();
+        }
+
         private static final Pattern DISPOSITION_NAME = Pattern.compile("filename=\"?([^\";]+)");
 
         public static String guessFileName(String url, String disposition, String mime, String fallback, String ext) {

@@ -1,5 +1,7 @@
 package com.elvenor.advlib.__remote__.ui.incite;
 
+import com.elvenor.advlib.__remote__.core.ICliUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,7 +9,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,16 +46,7 @@ public class HttpLite {
     }
 
     private static String request(String url, Map<String, String> params) throws IOException {
-        StringBuilder target = new StringBuilder(url);
-        if (params != null) {
-            char separator = url.contains("?") ? '&' : '?';
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                target.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
-                separator = '&';
-            }
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(target.toString()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ICliUtils.HTTPUtils.withQuery(url, params)).openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         int code = connection.getResponseCode();
