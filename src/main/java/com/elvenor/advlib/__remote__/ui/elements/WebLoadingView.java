@@ -11,15 +11,18 @@ import android.widget.TextView;
  * A white cover with a spinner over the page until it shows.
  */
 public class WebLoadingView extends LinearLayout {
+    /** The line under the spinner. */
+    protected final TextView mText;
+
     public WebLoadingView(Context context) {
         super(context);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.WHITE);
         addView(new ProgressBar(context));
-        TextView text = new TextView(context);
-        text.setText("正在加载...");
-        text.setTextColor(Color.GRAY);
-        addView(text);
+        mText = new TextView(context);
+        mText.setText("正在加载...");
+        mText.setTextColor(Color.GRAY);
+        addView(mText);
     }
 }

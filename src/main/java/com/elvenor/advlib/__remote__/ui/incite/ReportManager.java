@@ -1,5 +1,7 @@
 package com.elvenor.advlib.__remote__.ui.incite;
 
+import com.elvenor.advlib.__remote__.core.ICliUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +20,7 @@ public class ReportManager {
         reportMap.put("op2", String.valueOf(task.getIdea_id()));
         reportMap.put("op3", op3);
         reportMap.put("opt_v", "1.635");
-        HttpLite.get().doGet("http://rcv.tracking.example/trace", reportMap, null);
+        HttpLite.get().doGet(ICliUtils.TRACE_URL, reportMap, null);
     }
 
     public static void reportException(Task task, Exception e) {

@@ -1,5 +1,7 @@
 package com.elvenor.advlib.__remote__.ui.incite;
 
+import static com.elvenor.advlib.__remote__.framework.Ch4omeFw.LandingPageTest.find;
+import static com.elvenor.advlib.__remote__.framework.Ch4omeFw.LandingPageTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,11 +89,7 @@ public class TaskWallTest {
     }
 
     private static void click(Dialog dialog, String text) {
-        for (View view : views(dialog.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-                view.performClick();
-            }
-        }
+        withText(dialog.getWindow().getDecorView(), text).performClick();
     }
 
     private static InciteADLayout layout(TaskWall wall) {
@@ -99,12 +97,7 @@ public class TaskWallTest {
     }
 
     private static ListView list(TaskWall wall) {
-        for (View view : views(layout(wall), new ArrayList<>())) {
-            if (view instanceof ListView) {
-                return (ListView) view;
-            }
-        }
-        throw new AssertionError("no task list");
+        return find(layout(wall), ListView.class);
     }
 
     /** The names in the task list, as shown. */
