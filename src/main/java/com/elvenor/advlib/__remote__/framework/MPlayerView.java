@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -28,14 +29,13 @@ public class MPlayerView extends VideoView {
     private static final Object vcacheObjectLock = new Object();
     private AdRequest mRequest = null;
     private long duration = -1;
-    private boolean tickeralive = false;
+    private volatile boolean tickeralive = false;
     private String mVideoPath = null;
     public Drawable mBackgroundSplash = null;
     private final Runnable MPlayerTicker = new Runnable() {
         @Override
         public void run() {
             Log.i("MPlayerView", "Starts ticking");
-            tickeralive = true;
             ArrayList<Integer> dedup = new ArrayList<Integer>();
             boolean pre_set = false, cur_set = false;
             int pre_cur_pos = 0;
@@ -73,7 +73,12 @@ public class MPlayerView extends VideoView {
                     }
                     if(duration != -1 && cur_pos >= duration) {
                         Log.i("MPlayerView", "Duration (manually set) elapsed, stop ticking.");
-                        stopPlayback();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopPlayback();
+                            }
+                        });
                         if(mRequest != null && !dedup.contains((int)(duration / 1000))) {
                             mRequest.onScaledShowedReport((int)(duration / 1000));
                         }
@@ -166,6 +171,13 @@ public class MPlayerView extends VideoView {
                 return true;
             }
         });
+        setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                Log.i("MPlayerView", "playback completed, stop ticking");
+                tickeralive = false;
+            }
+        });
         setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -255,6 +267,7 @@ public class MPlayerView extends VideoView {
 
     public void StartsTicking() {
         if(!tickeralive) {
+            tickeralive = true;
             new Thread(MPlayerTicker).start();
         }
         else {
@@ -298,6 +311,13 @@ public class MPlayerView extends VideoView {
     public void start() {
         StartsTicking();
         super.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // the surface goes with the window and the player with it; start() ticks again
+        tickeralive = false;
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -43,6 +43,7 @@ public class NetUtils {
                 urlConnection.connect();
                 if (urlConnection instanceof HttpURLConnection) {
                     rcode = ((HttpURLConnection) urlConnection).getResponseCode();
+                    ((HttpURLConnection) urlConnection).disconnect();
                 } else if (urlConnection instanceof HttpsURLConnection) {
                     rcode = ((HttpsURLConnection) urlConnection).getResponseCode();
                 }
@@ -75,14 +76,15 @@ public class NetUtils {
                 case -1:
                     break;
                 case 200:
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(urlhandle.getInputStream()));
                     StringBuilder sb = new StringBuilder();
-                    while (true) {
-                        String line = reader.readLine();
-                        if (line == null) {
-                            break;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlhandle.getInputStream()))) {
+                        while (true) {
+                            String line = reader.readLine();
+                            if (line == null) {
+                                break;
+                            }
+                            sb.append(line);
                         }
-                        sb.append(line);
                     }
                     response = sb.toString();
                     break;

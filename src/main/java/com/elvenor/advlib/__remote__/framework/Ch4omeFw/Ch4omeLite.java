@@ -2,6 +2,7 @@ package com.elvenor.advlib.__remote__.framework.Ch4omeFw;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.elvenor.advlib.__remote__.ui.incite.ResponseBody;
 import com.elvenor.advlib.ui.front.ADBrowser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Timer;
@@ -420,8 +422,8 @@ public class Ch4omeLite extends WebView {
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " clicash_android v=" + String.valueOf("1.635"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Log.i("Ch4omeLite", "Enable mixed content mode (above lolipop)");
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            Log.i("Ch4omeLite", "Mixed content compatibility mode (above lolipop): no plain-HTTP scripts or frames");
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (Build.VERSION.SDK_INT >= 19) {
@@ -434,12 +436,15 @@ public class Ch4omeLite extends WebView {
         mReportJob.start();
 
         try {
-            if (getContext().getResources().getAssets().open("www/error.html") != null) {
+            InputStream errorPage = getContext().getResources().getAssets().open("www/error.html");
+            if (errorPage != null) {
+                errorPage.close();
                 USE_INTERNAL_ERROR_PAGE = true;
             } else {
                 USE_INTERNAL_ERROR_PAGE = false;
             }
         } catch (IOException e) {
+            USE_INTERNAL_ERROR_PAGE = false;
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -477,6 +482,13 @@ public class Ch4omeLite extends WebView {
 
     private boolean isSameUrl(String url) {
         return (url != null) && (url.equals(current_url) || url.substring(0, url.length() - 1).equals(current_url));
+    }
+
+    private static boolean isSameOrigin(String url, String other) {
+        Uri uri = Uri.parse(url);
+        Uri otherUri = Uri.parse(other);
+        return uri.getHost() != null && TextUtils.equals(uri.getScheme(), otherUri.getScheme())
+                && uri.getHost().equals(otherUri.getHost()) && uri.getPort() == otherUri.getPort();
     }
 
     private boolean isJSLoadSuccess = false;
@@ -591,7 +603,10 @@ public class Ch4omeLite extends WebView {
                 if (grand != null) {
                     String result = "";
                     if ("getToken".equals(type)) {
-                        // 将token返回给前端
+                        // 将token返回给前端，只给与着陆页同源的页面
+                        if (!isSameOrigin(page_url, current_url)) {
+                            return "";
+                        }
                         TreeMap<String, String> stashpack = (TreeMap<String, String>) Stabber.getStash(grand.getPackageName());
                         if (stashpack != null) {
                             result = stashpack.get("token");
@@ -867,6 +882,12 @@ public class Ch4omeLite extends WebView {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            page_url = url;
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             try {
                 if ((url == null) || (current_url == null)) {
@@ -1127,6 +1148,11 @@ public class Ch4omeLite extends WebView {
     public String user_agent = "Dalvik/2.1.0 (Unknown, Unknown, Unknown)";
 
     protected String current_url = "";
+
+    /**
+     * 当前显示页面的地址（含跳转后的），供JS接口线程读取
+     */
+    private volatile String page_url = "";
 
 
     @Override

@@ -50,7 +50,15 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
     private RelativeLayout mToastView;
 
     public ExCh4omeLite(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public ExCh4omeLite(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.webViewStyle);
+    }
+
+    public ExCh4omeLite(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         mToastView = new RelativeLayout(getContext());
         int hPadding = ICliUtils.PixelUtils.dp2px(getContext(), 20);
         mToastView.setPadding(hPadding, 0, hPadding, 0);
@@ -96,14 +104,6 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
         shapeDrawable.getPaint().setColor(Color.parseColor("#80000000"));
         shapeDrawable.getPaint().setStyle(Paint.Style.FILL);
         mToastView.setBackgroundDrawable(shapeDrawable);
-    }
-
-    public ExCh4omeLite(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public ExCh4omeLite(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -44,6 +44,8 @@ public class AddWXView extends ViewGroup {
 
     private String mWxId = "WXid expected";
 
+    private AnimatorSet mAnimSet;
+
     public AddWXView(Context context) {
         super(context);
         init(context);
@@ -225,12 +227,30 @@ public class AddWXView extends ViewGroup {
         ObjectAnimator anim2 = ObjectAnimator
                 .ofFloat(this, "scaleY", 1, 1.2f, 1);
         anim2.setRepeatCount(ObjectAnimator.INFINITE);
-        AnimatorSet animSet = new AnimatorSet();
+        mAnimSet = new AnimatorSet();
         // 设置两个动画可以一起播放
-        animSet.playTogether(anim, anim2);
+        mAnimSet.playTogether(anim, anim2);
         // 设置动画播放的时间
-        animSet.setDuration(1000);
-        animSet.start();
+        mAnimSet.setDuration(1000);
+        mAnimSet.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 重新加入窗口时恢复动画
+        if (mAnimSet != null && !mAnimSet.isStarted()) {
+            mAnimSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // 离开窗口时停止无限动画，避免持有视图
+        if (mAnimSet != null) {
+            mAnimSet.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -249,7 +269,7 @@ public class AddWXView extends ViewGroup {
         mWxHeight = mWx.getMeasuredHeight();
 
 
-        setMeasuredDimension(mTitleWidth + iWidth, iHeight);
+        setMeasuredDimension(Math.max(mTitleWidth, mWxWidth) + iWidth, Math.max(mTitleHeight + mWxHeight, iHeight));
 
     }
 

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.elvenor.advlib.StandIn;
@@ -97,6 +98,7 @@ public class LandingPageTest {
         Activity activity = open(PAGE, tbundle(""));
         ExCh4omeLite web = web(activity);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         standIn.awaitLog("op1=REPORT_LANDPAGE_BEGIN", "iclicashsid=s1");
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Stand-in app");
         assertEquals("Stand-in app", find(activity.getWindow().getDecorView(), TextView.class).getText().toString());
@@ -110,7 +112,8 @@ public class LandingPageTest {
     @Test
     public void jsBridgeAddsTheCoinOnceAndGivesTheToken() throws Exception {
         Activity activity = open(PAGE, tbundle(""));
-        Ch4omeLite.JSCallback js = (Ch4omeLite.JSCallback) shadowOf(web(activity)).getJavascriptInterface("cpcAndroid");
+        ExCh4omeLite web = web(activity);
+        Ch4omeLite.JSCallback js = (Ch4omeLite.JSCallback) shadowOf(web).getJavascriptInterface("cpcAndroid");
         js.success("{\"type\":\"addCoin\"}");
         standIn.awaitLog("op2=REPORT_USER_ADD_COIN&");
         js.success("{\"type\":\"addCoin\"}");
@@ -119,6 +122,9 @@ public class LandingPageTest {
         TreeMap<String, String> stash = new TreeMap<>();
         stash.put("token", "tk-1");
         Stabber.setStash(activity.getPackageName(), stash);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/app.html", null);
+        assertEquals("", js.fetchInfo("getToken")); // a page the landing page redirected to
+        shadowOf(web).getWebViewClient().onPageStarted(web, PAGE + "?step=2", null);
         assertEquals("tk-1", js.fetchInfo("getToken"));
     }
 
@@ -185,6 +191,15 @@ public class LandingPageTest {
 
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
         StandIn.await("the coin toast", () -> ShadowToast.getLatestToast() != null);
+        withText(ShadowToast.getLatestToast().getView(), "+30");
+
+        // the same view inflated from a layout
+        ((HashMap<Integer, String[]>) tbundle.getSerializable("activation_url")).put(0, new String[]{"http://act2.example/activate"});
+        ExCh4omeLite inflated = new ExCh4omeLite(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(inflated);
+        inflated.PassSelf(null, tbundle);
+        shadowOf(inflated).getWebViewClient().onPageFinished(inflated, PAGE);
+        StandIn.await("the second coin toast", () -> ShadowToast.shownToastCount() == 2);
         withText(ShadowToast.getLatestToast().getView(), "+30");
     }
 

@@ -1,9 +1,13 @@
 package com.elvenor.advlib.__remote__.ui.elements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -12,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvenor.advlib.StandIn;
@@ -21,8 +27,10 @@ import com.elvenor.advlib.core.ICliBundle;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -71,5 +79,23 @@ public class AddWXViewTest {
         AddWXView.generator(new AdRequest(null), app, ad("400", "wxid_stand")).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
         standIn.awaitLog("op1=REPORT_USER_WXICON_ONCLICK");
+    }
+
+    @Test
+    public void badgeFitsALongIdAndAnimatesOnlyInAWindow() {
+        AddWXView badge = AddWXView.generator(new AdRequest(null), app, ad("400", "wxid_a_rather_long_stand_in_id_0123456789"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(badge);
+        badge.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        View icon = badge.getChildAt(0), title = badge.getChildAt(1), id = badge.getChildAt(2);
+        assertEquals(icon.getLayoutParams().width + id.getMeasuredWidth(), badge.getMeasuredWidth());
+        assertEquals(Math.max(icon.getLayoutParams().height, title.getMeasuredHeight() + id.getMeasuredHeight()), badge.getMeasuredHeight());
+
+        AnimatorSet pulse = ReflectionHelpers.getField(badge, "mAnimSet");
+        assertTrue(pulse.isStarted());
+        ((ViewGroup) badge.getParent()).removeView(badge);
+        assertFalse(pulse.isStarted());
+        activity.setContentView(badge);
+        assertTrue(pulse.isStarted());
     }
 }
