@@ -20,7 +20,7 @@ import java.util.Map;
  * listener, on the main thread, of the progress, the end or the interruption.
  */
 public class DownloadMan {
-    private static final int STATUS_READY = 64173;
+    public static final int STATUS_READY = 64173;
     private static final int STATUS_RUNNING = 64174;
     private static final Map<String, DownloadMan> jobs = new HashMap<String, DownloadMan>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -106,7 +106,7 @@ public class DownloadMan {
             public void run() {
                 status = STATUS_READY;
                 if (interrupted) {
-                    listener.onDownloadInterruptted(job_detail);
+                    listener.onDownloadInterrupted(job_detail);
                 } else {
                     listener.onDownloadFinished(job_detail);
                 }
@@ -119,7 +119,7 @@ public class DownloadMan {
 
         void onDownloadFinished(String[] job_detail);
 
-        void onDownloadInterruptted(String[] job_detail);
+        void onDownloadInterrupted(String[] job_detail);
 
         void onTargetApkInstalled(String[] job_detail);
 

@@ -3,6 +3,7 @@ package com.elvenor.advlib.__remote__.framework.Ch4omeFw;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -419,14 +420,11 @@ public class Ch4omeLite extends WebView {
         webSettings.setDatabaseEnabled(true);
         webSettings.setDatabasePath(webview_cache_path);
 
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + " clicash_android v=" + String.valueOf("1.635"));
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " clicash_android v=1.635");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i("Ch4omeLite", "Mixed content compatibility mode (above lolipop): no plain-HTTP scripts or frames");
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        }
-
-        if (Build.VERSION.SDK_INT >= 19) {
         }
 
         // 数据队列初始化
@@ -452,7 +450,7 @@ public class Ch4omeLite extends WebView {
         }
 
         // 強制背景顏色為白色
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
 
 
         // 创建进度条
@@ -461,7 +459,7 @@ public class Ch4omeLite extends WebView {
         pbar.setLayoutParams(lp);
 
         // 强制背景色为白色
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
 
         // 强制webview宽度
         ViewGroup.LayoutParams wwlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -765,7 +763,7 @@ public class Ch4omeLite extends WebView {
                             }
 
                             @Override
-                            public void onDownloadInterruptted(String[] job_detail) {
+                            public void onDownloadInterrupted(String[] job_detail) {
                                 try {
                                     Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_ERROR", job_detail[job_detail.length - 1] == null ? "" : job_detail[job_detail.length - 1]);
                                 } catch (Exception e) {
@@ -786,7 +784,7 @@ public class Ch4omeLite extends WebView {
 
                         });
 
-                if (dman.getDownloadManStatus() == 64173) {
+                if (dman.getDownloadManStatus() == DownloadMan.STATUS_READY) {
                     Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_START", "");
                     dman.startDownload();
                 } else {
@@ -962,8 +960,7 @@ public class Ch4omeLite extends WebView {
                     String protocol = url.substring(0, 4);
                     if (!"http".equals(protocol) && !"data".equals(protocol) && !"java".equals(protocol) && !"file".equals(protocol)) {
                         if (url.startsWith("aiclkdp://")) {
-                            Intent intent = null;
-                            intent = ICliUtils.APKUtils.deepLinkDecode(getContext(), url);
+                            Intent intent = ICliUtils.APKUtils.deepLinkDecode(getContext(), url);
                             if (intent == null) {
                                 Log.e("ADBrowser", "Cannot parse aiclkdp schema, fallback to ACTION_VIEW");
                                 intent = new Intent(Intent.ACTION_VIEW);
@@ -1034,7 +1031,7 @@ public class Ch4omeLite extends WebView {
                     // Do nothing
                 } else if (isSameUrl(request.getUrl().toString())) {
                     showErrorPage();
-                    Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(error.getErrorCode()));
+                    Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(error.getErrorCode()));
                     String webview_action = REPORT_LANDPAGE_BADURL;
                     String user_action = request.getUrl().toString();
                     Ch4omeLiteAsyncReport(request.getUrl().toString(), webview_action, user_action);
@@ -1069,7 +1066,7 @@ public class Ch4omeLite extends WebView {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             try {
                 if (failingUrl != null && isSameUrl(failingUrl)) {
-                    Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(errorCode));
+                    Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(errorCode));
                     showErrorPage();
                     String webview_action = REPORT_LANDPAGE_BADURL;
                     String user_action = String.valueOf(failingUrl);
@@ -1103,7 +1100,7 @@ public class Ch4omeLite extends WebView {
                     showErrorPage();
 
                     int rcode = errorResponse.getStatusCode();
-                    Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(rcode));
+                    Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(rcode));
                     // do report work，one time do
                     PAGE_LOAD_NORMAL_FLAG = false;
                     String webview_action = REPORT_LANDPAGE_ERR + String.valueOf(rcode);
@@ -1127,7 +1124,7 @@ public class Ch4omeLite extends WebView {
     }
 
     public interface WebViewEventListener {
-        void onCh4omeResizing(WebView view, int height, int weight);
+        void onCh4omeResizing(WebView view, int height, int width);
 
         void onCh4omeRequestFinish(WebView view);
 
@@ -1196,7 +1193,7 @@ public class Ch4omeLite extends WebView {
                     Bundle action = queue.take();
                     if (action.getString("dead") != null) {
                         mThreadLive = false;
-                        Log.i("Ch4omeLiteLite", "reporter finish");
+                        Log.i("Ch4omeLite", "reporter finish");
                     } else {
                         reportEvent(action);
                     }
@@ -1211,7 +1208,7 @@ public class Ch4omeLite extends WebView {
     };
 
     private void __force__stop__() {
-        Log.i("Ch4omeLiteLite", "Stop performs anything and await further operation");
+        Log.i("Ch4omeLite", "Stop performs anything and await further operation");
         stopLoading();
         loadData(blankpage, "text/html; charset=UTF-8", null);
         removeAllViews();

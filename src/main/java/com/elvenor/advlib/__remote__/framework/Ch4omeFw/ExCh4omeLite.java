@@ -69,7 +69,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
         mTitle.setTextSize(15);
         int mTitleViewId = 8001;
         mTitle.setId(mTitleViewId);
-        RelativeLayout.LayoutParams mTitleParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams mTitleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mTitleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mTitleParams.topMargin = ICliUtils.PixelUtils.dp2px(getContext(), 10);
         mToastView.addView(mTitle, mTitleParams);
@@ -79,7 +79,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
         mCoin.setBackgroundColor(Color.TRANSPARENT);
         mCoin.getPaint().setFakeBoldText(true);
         mCoin.setText("+30");
-        RelativeLayout.LayoutParams mCoinParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams mCoinParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mCoinParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mCoinParams.addRule(RelativeLayout.BELOW, mTitleViewId);
         mToastView.addView(mCoin, mCoinParams);
@@ -92,7 +92,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
         params.topMargin = ICliUtils.PixelUtils.dp2px(getContext(), 20);
         mToastView.addView(coin, params);
         ImageLoader.get().load("http://cdn.example/nsdk/res/imgstatic/solarcoin.png", coin);
-        float radius = (float) ICliUtils.PixelUtils.dp2px(getContext(), 10);
+        float radius = ICliUtils.PixelUtils.dp2px(getContext(), 10);
         float[] round = new float[]{
                 radius, radius,
                 radius, radius,
@@ -154,7 +154,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
             mErrorView = new WebErrorView(getContext());
             mErrorView.setVisibility(GONE);
-            mErrorView.setReoldClickListener(new OnClickListener() {
+            mErrorView.setReloadClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mLoadingView != null) {
@@ -168,7 +168,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                     }
                     Ch4omeLiteAsyncReport(
                             current_url,
-                            "REPORT_LANDPAGE_RELOAD",
+                            REPORT_LANDPAGE_RELOAD,
                             "NONE"
                     );
                     loadUrl(current_url);
@@ -188,7 +188,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                     }
                     Ch4omeLiteAsyncReport(
                             current_url,
-                            "REPORT_USER_CLICK_MAKEUP_AD",
+                            REPORT_USER_CLICK_MAKEUP_AD,
                             "NONE"
                     );
                     loadUrl(ERROR_AD_PAGE);
@@ -211,9 +211,9 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
 
     private void showLoadingFrame() {
         boolean isShow = false;
-        if (mExperiments != null && mExperiments.contains("103") && Build.VERSION.SDK_INT > 22) {
+        if (mExperiments != null && mExperiments.contains("103") && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             isShow = true;
-        } else if (mExperiments != null && mExperiments.contains("108") && Build.VERSION.SDK_INT <= 22) {
+        } else if (mExperiments != null && mExperiments.contains("108") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             isShow = true;
         }
         if (isShow) {
@@ -226,19 +226,19 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
 
     private void showLoadingProgress() {
         boolean isShow = false;
-        if (mExperiments != null && mExperiments.contains("101") && Build.VERSION.SDK_INT > 22) {
+        if (mExperiments != null && mExperiments.contains("101") && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             isShow = true;
-        } else if (mExperiments != null && mExperiments.contains("107") && Build.VERSION.SDK_INT <= 22) {
+        } else if (mExperiments != null && mExperiments.contains("107") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             isShow = true;
         }
         if (isShow) {
             mLoadingProgress = new LoadingProgress(getContext());
             int size = ICliUtils.PixelUtils.dp2px(getContext(), 60);
             DisplayMetrics outMetrics = getResources().getDisplayMetrics();
-            int screenWtdth = outMetrics.widthPixels;
+            int screenWidth = outMetrics.widthPixels;
             int screenHeight = outMetrics.heightPixels;
             AbsoluteLayout.LayoutParams mProgressParams = new AbsoluteLayout.LayoutParams(
-                    size, size, (screenWtdth - size) / 2, screenHeight / 2 - size);
+                    size, size, (screenWidth - size) / 2, screenHeight / 2 - size);
             addView(mLoadingProgress, mProgressParams);
         }
     }
@@ -268,7 +268,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
         protected void showErrorPage() {
             if (mErrorView != null) {
                 mErrorView.setVisibility(VISIBLE);
-                loadData("<title> </title>", "text/html", null);
+                loadData(blankpage, "text/html", null);
             }
         }
 

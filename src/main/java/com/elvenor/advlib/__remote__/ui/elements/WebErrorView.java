@@ -31,7 +31,7 @@ public class WebErrorView extends LinearLayout {
         addView(mAd);
     }
 
-    public void setReoldClickListener(OnClickListener listener) {
+    public void setReloadClickListener(OnClickListener listener) {
         mReload.setOnClickListener(listener);
     }
 

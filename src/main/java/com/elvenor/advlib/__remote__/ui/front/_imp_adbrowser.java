@@ -72,7 +72,7 @@ public class _imp_adbrowser extends LinearLayout implements Ch4omeLite.WebViewEv
     }
 
     @Override
-    public void onCh4omeResizing(WebView view, int height, int weight) {
+    public void onCh4omeResizing(WebView view, int height, int width) {
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, height));
     }
 
