@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.util.ArrayMap;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -52,14 +54,14 @@ public class InciteDialog extends Dialog {
     private AdRequest mRequest;
     private ICliBundle mCliBundle;
     private InciteProgress mProgress;
-    private final Handler sHandler = new Handler(Looper.getMainLooper());
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private SpannableString mHuaWeiSpan;
     private SpannableString mTwoSpan;
 
     public InciteDialog(@NonNull Context context, int coin, Bundle databundle) {
         super(context);
         this.mDataBundle = databundle;
-        this.asyncReport("apkdown", "INCITE_POPUP_SHOW");
+        this.asyncReport("apkdown", INCITE_POPUP_SHOW);
         this.draw(context, coin);
     }
 
@@ -74,7 +76,7 @@ public class InciteDialog extends Dialog {
         if (request != null) {
             Map<String, String> reportdata = new ArrayMap<>();
             reportdata.put("t", "apkdown");
-            reportdata.put("op1", "INCITE_POPUP_SHOW");
+            reportdata.put("op1", INCITE_POPUP_SHOW);
             request.ReceiveReport(bundle, reportdata);
         }
 
@@ -82,7 +84,7 @@ public class InciteDialog extends Dialog {
     }
 
     public void asyncReport(String type, String event) {
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     String search_id = InciteDialog.this.mDataBundle.getString("search_id", "n/a");
@@ -91,17 +93,17 @@ public class InciteDialog extends Dialog {
                 }
 
             }
-        })).start();
+        }).start();
     }
 
     public void dismiss() {
         if (this.mRequest != null && this.mCliBundle != null) {
             Map<String, String> reportdata = new ArrayMap<>();
             reportdata.put("t", "apkdown");
-            reportdata.put("op1", "INCITE_POPUP_DISMISS");
+            reportdata.put("op1", INCITE_POPUP_DISMISS);
             this.mRequest.ReceiveReport(this.mCliBundle, reportdata);
         } else {
-            this.asyncReport("apkdown", "INCITE_POPUP_DISMISS");
+            this.asyncReport("apkdown", INCITE_POPUP_DISMISS);
         }
 
         super.dismiss();
@@ -111,10 +113,10 @@ public class InciteDialog extends Dialog {
         if (this.mRequest != null && this.mCliBundle != null) {
             Map<String, String> map = new ArrayMap<>();
             map.put("t", "apkdown");
-            map.put("op1", "EXPAND_INSTALL_TUTORIAL");
+            map.put("op1", EXPAND_INSTALL_TUTORIAL);
             this.mRequest.ReceiveReport(this.mCliBundle, map);
         } else {
-            this.asyncReport("apkdown", "EXPAND_INSTALL_TUTORIAL");
+            this.asyncReport("apkdown", EXPAND_INSTALL_TUTORIAL);
         }
 
     }
@@ -123,10 +125,10 @@ public class InciteDialog extends Dialog {
         if (this.mRequest != null && this.mCliBundle != null) {
             Map<String, String> map = new ArrayMap<>();
             map.put("t", "apkdown");
-            map.put("op1", "JUMP_INSTALL_SETTINGS");
+            map.put("op1", JUMP_INSTALL_SETTINGS);
             this.mRequest.ReceiveReport(this.mCliBundle, map);
         } else {
-            this.asyncReport("apkdown", "JUMP_INSTALL_SETTINGS");
+            this.asyncReport("apkdown", JUMP_INSTALL_SETTINGS);
         }
 
     }
@@ -141,30 +143,28 @@ public class InciteDialog extends Dialog {
         RelativeLayout container = new RelativeLayout(context);
         RelativeLayout root = new RelativeLayout(context);
         final int width = ICliUtils.PixelUtils.dp2px(context, 333.0F);
-        ICliUtils.PixelUtils.dp2px(context, 160.0F);
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         rl.topMargin = ICliUtils.PixelUtils.dp2px(context, 58.0F);
         container.addView(root, rl);
         ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setContentView(container, lparams);
-        ICliUtils.PixelUtils.dp2px(context, 20.0F);
         ImageView coin_top = new ImageView(context);
         coin_top.setId(coins_top_id);
         int coin_top_size = ICliUtils.PixelUtils.dp2px(context, 116.0F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ICliUtils.PixelUtils.dp2px(context, 20.0F) + coin_top_size, coin_top_size);
         ImageLoader.get().load(coins_top_incite_popup, coin_top);
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         container.addView(coin_top, params);
         GradientDrawable bg = new GradientDrawable();
-        bg.setShape(0);
-        bg.setCornerRadius((float)ICliUtils.PixelUtils.dp2px(context, 5.0F));
-        bg.setColor(-1);
+        bg.setShape(GradientDrawable.RECTANGLE);
+        bg.setCornerRadius(ICliUtils.PixelUtils.dp2px(context, 5.0F));
+        bg.setColor(Color.WHITE);
         bg.setSize(width, 100);
         bg.setBounds(0, 0, bg.getIntrinsicWidth(), bg.getIntrinsicHeight());
         root.setBackgroundDrawable(bg);
         InciteDialogCloseView closeView = new InciteDialogCloseView(context);
         RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        cparams.addRule(11);
+        cparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         cparams.topMargin = ICliUtils.PixelUtils.dp2px(context, 10.0F);
         cparams.rightMargin = ICliUtils.PixelUtils.dp2px(context, 10.0F);
         root.addView(closeView, cparams);
@@ -180,8 +180,8 @@ public class InciteDialog extends Dialog {
         added_coin.getPaint().setFakeBoldText(true);
         added_coin.setTextColor(Color.parseColor("#FFA613"));
         RelativeLayout.LayoutParams coin_tv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        coin_tv.addRule(3, coins_top_id);
-        coin_tv.addRule(14);
+        coin_tv.addRule(RelativeLayout.BELOW, coins_top_id);
+        coin_tv.addRule(RelativeLayout.CENTER_HORIZONTAL);
         coin_tv.topMargin = ICliUtils.PixelUtils.dp2px(context, 58.0F);
         root.addView(added_coin, coin_tv);
         LinearLayout lineOne = new LinearLayout(context);
@@ -203,15 +203,15 @@ public class InciteDialog extends Dialog {
         final SpannableString oneSpan = new SpannableString(contentStr);
         int startIndex = contentStr.indexOf("取") + 1;
         int endIndex = contentStr.indexOf("个");
-        oneSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), startIndex, endIndex, 33);
-        oneSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 21.0F)), startIndex, endIndex, 33);
-        oneSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, 33);
+        oneSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        oneSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 21.0F)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        oneSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         final GradientDrawable divideDrawable = new GradientDrawable();
-        divideDrawable.setShape(0);
+        divideDrawable.setShape(GradientDrawable.RECTANGLE);
         divideDrawable.setColor(Color.parseColor("#FFE24A"));
         divideDrawable.setStroke(ICliUtils.PixelUtils.dp2px(context, 0.7F), Color.parseColor("#212121"));
         divideDrawable.setSize(ICliUtils.PixelUtils.dp2px(context, 12.0F), ICliUtils.PixelUtils.dp2px(context, 4.0F));
-        divideDrawable.setCornerRadius((float)(ICliUtils.PixelUtils.dp2px(context, 4.0F) / 2));
+        divideDrawable.setCornerRadius(ICliUtils.PixelUtils.dp2px(context, 4.0F) / 2);
         divideDrawable.setBounds(0, 0, divideDrawable.getIntrinsicWidth(), divideDrawable.getIntrinsicHeight());
         if (ICliUtils.IdiotBrandChecker.isVivoMarshmallow()) {
             this.mTwoSpan = this.getVivoContent(context, divideDrawable, coin);
@@ -226,12 +226,12 @@ public class InciteDialog extends Dialog {
         textOne.setTextColor(Color.parseColor("#212121"));
         textOne.setText(oneSpan);
         lineOne.addView(textOne);
-        lineOneParams.addRule(3, added_coin_tv);
+        lineOneParams.addRule(RelativeLayout.BELOW, added_coin_tv);
         root.addView(lineOne, lineOneParams);
         LinearLayout lineTwo = new LinearLayout(context);
         lineTwo.setId(line_two_id);
         RelativeLayout.LayoutParams lineTwoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lineTwoParams.addRule(3, line_one_id);
+        lineTwoParams.addRule(RelativeLayout.BELOW, line_one_id);
         lineTwoParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 13.0F);
         final TextView textTwo = new TextView(context);
         final View dotTwo = new View(context);
@@ -260,9 +260,9 @@ public class InciteDialog extends Dialog {
                     matrix.preScale(0.6F, 0.6F);
                     Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, bmWidth, bmHeight, matrix, false);
                     // the trailing space of each text is replaced by the coin icon
-                    oneSpan.setSpan(new CenterAlignImageSpan(context, newbm, 1), contentStr.length() - 1, contentStr.length(), 18);
+                    oneSpan.setSpan(new CenterAlignImageSpan(context, newbm, DynamicDrawableSpan.ALIGN_BASELINE), contentStr.length() - 1, contentStr.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     if (InciteDialog.this.mTwoSpan != null) {
-                        InciteDialog.this.mTwoSpan.setSpan(new CenterAlignImageSpan(context, newbm, 1), InciteDialog.this.mTwoSpan.length() - 1, InciteDialog.this.mTwoSpan.length(), 18);
+                        InciteDialog.this.mTwoSpan.setSpan(new CenterAlignImageSpan(context, newbm, DynamicDrawableSpan.ALIGN_BASELINE), InciteDialog.this.mTwoSpan.length() - 1, InciteDialog.this.mTwoSpan.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
 
                     textOne.post(new Runnable() {
@@ -275,13 +275,13 @@ public class InciteDialog extends Dialog {
         });
         int dp_btn_tp = ICliUtils.PixelUtils.dp2px(context, 6.0F);
         int dp_btn_lp = ICliUtils.PixelUtils.dp2px(context, 16.0F);
-        RoundRectButton triTaskbtn = (new RoundRectButton.Build(context)).textColor(Color.parseColor("#333333")).radius(0.5F).textSize(10.0F).text("点击立即前往").fillColor(Color.parseColor("#FFE24A")).padding(dp_btn_lp, dp_btn_tp, dp_btn_lp, dp_btn_tp).build();
+        RoundRectButton triTaskbtn = new RoundRectButton.Build(context).textColor(Color.parseColor("#333333")).radius(0.5F).textSize(10.0F).text("点击立即前往").fillColor(Color.parseColor("#FFE24A")).padding(dp_btn_lp, dp_btn_tp, dp_btn_lp, dp_btn_tp).build();
         triTaskbtn.setId(line_three_id);
         triTaskbtn.setVisibility(View.GONE);
         RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        btnParams.addRule(3, line_two_id);
+        btnParams.addRule(RelativeLayout.BELOW, line_two_id);
         btnParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 4.0F);
-        btnParams.addRule(14);
+        btnParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         root.addView(triTaskbtn, btnParams);
         triTaskbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class InciteDialog extends Dialog {
                         intent.setAction("com.iqoo.secure.PERMISSION_MANAGER");
                     }
 
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     InciteDialog.this.reportJumpSettings();
                 } catch (Exception e) {
@@ -305,7 +305,7 @@ public class InciteDialog extends Dialog {
         });
         this.mProgress = new InciteProgress(context);
         RelativeLayout.LayoutParams prgParams = new RelativeLayout.LayoutParams(width, ICliUtils.PixelUtils.dp2px(context, 20.0F));
-        prgParams.addRule(3, line_three_id);
+        prgParams.addRule(RelativeLayout.BELOW, line_three_id);
         prgParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 10.0F);
         root.addView(this.mProgress, prgParams);
         final SpannableString spanTwoInit = new SpannableString("安装出现问题?");
@@ -316,9 +316,9 @@ public class InciteDialog extends Dialog {
                 triTaskbtn.setVisibility(View.VISIBLE);
                 InciteDialog.this.reportExpandTutorial();
             }
-        }, 0, spanTwoInit.length(), 33);
-        spanTwoInit.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), 0, spanTwoInit.length(), 33);
-        spanTwoInit.setSpan(new UnderlineSpan(), 0, spanTwoInit.length(), 33);
+        }, 0, spanTwoInit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTwoInit.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), 0, spanTwoInit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTwoInit.setSpan(new UnderlineSpan(), 0, spanTwoInit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!ICliUtils.IdiotBrandChecker.isVivoMarshmallow() && !ICliUtils.IdiotBrandChecker.isOppo()) {
             if (ICliUtils.IdiotBrandChecker.isHuawei()) {
                 dotTwo.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class InciteDialog extends Dialog {
                         public void onBitmap(Bitmap bm) {
                             if (bm != null) {
                                 int start = InciteDialog.this.mHuaWeiSpan.toString().indexOf("☑");
-                                InciteDialog.this.mHuaWeiSpan.setSpan(new CenterAlignImageSpan(InciteDialog.this.getContext(), bm, 1), start, start + 1, 33);
+                                InciteDialog.this.mHuaWeiSpan.setSpan(new CenterAlignImageSpan(InciteDialog.this.getContext(), bm, DynamicDrawableSpan.ALIGN_BASELINE), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 textTwo.post(new Runnable() {
                                     public void run() {
                                         textTwo.setText(InciteDialog.this.mHuaWeiSpan);
@@ -348,7 +348,7 @@ public class InciteDialog extends Dialog {
         }
 
         this.getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        this.getWindow().setBackgroundDrawableResource(17170445);
+        this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.getWindow().getAttributes().y = ICliUtils.PixelUtils.dp2px(context, 10.0F);
         this.dismissSettings();
     }
@@ -377,13 +377,13 @@ public class InciteDialog extends Dialog {
         SpannableString spannableString = new SpannableString(content);
         int start = 0;
         int end = 4;
-        spannableString.setSpan(new ForegroundColorSpan(Color.RED), start, end, 33);
-        spannableString.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(this.getContext(), 14.0F)), start, end, 33);
+        spannableString.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(this.getContext(), 14.0F)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         start = content.lastIndexOf("继");
         end = content.lastIndexOf("装") + 1;
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 33);
-        spannableString.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(this.getContext(), 14.0F)), start, end, 33);
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, end, 33);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(this.getContext(), 14.0F)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -392,7 +392,7 @@ public class InciteDialog extends Dialog {
     }
 
     public void asyncSetProgress(final float progress) {
-        this.sHandler.post(new Runnable() {
+        this.mHandler.post(new Runnable() {
             public void run() {
                 InciteDialog.this.setProgress(progress);
             }
@@ -407,22 +407,22 @@ public class InciteDialog extends Dialog {
         SpannableString twoSpan = new SpannableString(contentTwo);
         int startIndex = contentTwo.indexOf("击") + 1;
         int endIndex = contentTwo.indexOf("然") - 1;
-        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#0F0F0F")), startIndex, endIndex, 33);
-        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, 33);
-        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, 33);
+        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#0F0F0F")), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         startIndex = contentTwo.lastIndexOf("取") + 1;
         endIndex = contentTwo.lastIndexOf("个");
-        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), startIndex, endIndex, 33);
-        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, 33);
-        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, 33);
+        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         startIndex = contentTwo.lastIndexOf("点");
         endIndex = contentTwo.lastIndexOf(",");
-        twoSpan.setSpan(new ExUnderlineSpan(), startIndex, endIndex, 33);
+        twoSpan.setSpan(new ExUnderlineSpan(), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // each star marker is drawn as the divider pill
         while(matcher.find()) {
             int startImg = matcher.start();
-            twoSpan.setSpan(new CenterAlignImageSpan(divideDrawable, 1), startImg, startImg + 1, 33);
+            twoSpan.setSpan(new CenterAlignImageSpan(divideDrawable, DynamicDrawableSpan.ALIGN_BASELINE), startImg, startImg + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return twoSpan;
@@ -436,21 +436,21 @@ public class InciteDialog extends Dialog {
         SpannableString twoSpan = new SpannableString(contentTwo);
         int startIndex = contentTwo.indexOf("击") + 1;
         int endIndex = contentTwo.indexOf("序") + 1;
-        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#0F0F0F")), startIndex, endIndex, 33);
-        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, 33);
-        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, 33);
+        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#0F0F0F")), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         startIndex = contentTwo.lastIndexOf("取") + 1;
         endIndex = contentTwo.lastIndexOf("个");
-        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), startIndex, endIndex, 33);
-        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, 33);
-        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, 33);
+        twoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FFA613")), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new AbsoluteSizeSpan(ICliUtils.PixelUtils.dp2px(context, 12.0F)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        twoSpan.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         startIndex = contentTwo.lastIndexOf("点");
         endIndex = contentTwo.lastIndexOf(",");
-        twoSpan.setSpan(new ExUnderlineSpan(), startIndex, endIndex, 33);
+        twoSpan.setSpan(new ExUnderlineSpan(), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         while(matcher.find()) {
             int startImg = matcher.start();
-            twoSpan.setSpan(new CenterAlignImageSpan(divideDrawable, 1), startImg, startImg + 1, 33);
+            twoSpan.setSpan(new CenterAlignImageSpan(divideDrawable, DynamicDrawableSpan.ALIGN_BASELINE), startImg, startImg + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return twoSpan;
