@@ -48,7 +48,7 @@ public class MPlayerView extends VideoView {
                         if(cur_set != pre_set) {
                             pre_set = cur_set;
                             if(mBackgroundSplash != null) {
-                                if(Build.VERSION.SDK_INT > 16) {
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                     AsyncSetBackground(MPlayerView.this, SPLASH_SCR_DPMS);
                                 }
                             }
@@ -60,7 +60,7 @@ public class MPlayerView extends VideoView {
                             Log.i("MPlayerView", "Stalled, draw splash");
                             pre_set = cur_set;
                             if(mBackgroundSplash != null) {
-                                if(Build.VERSION.SDK_INT > 16) {
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                     AsyncSetBackground(MPlayerView.this, SPLASH_SCR_USER_DEFINE);
                                 }
                             }
@@ -85,7 +85,7 @@ public class MPlayerView extends VideoView {
                         break;
                     }
                     if(mRequest != null) {
-                        int report_pos_value = (int)(cur_pos / 1000);
+                        int report_pos_value = cur_pos / 1000;
                         if(!dedup.contains(report_pos_value)) {
                             mRequest.onScaledShowedReport(report_pos_value);
                             dedup.add(report_pos_value);
@@ -162,7 +162,7 @@ public class MPlayerView extends VideoView {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e("MPlayerView", "Receive error what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
-                if(what == 1 && extra == Integer.MIN_VALUE) {
+                if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
                     // fallback to play via direct url
                     // NOT recursive!
                     MPlayerView.super.setVideoPath(mVideoPath);
@@ -189,7 +189,7 @@ public class MPlayerView extends VideoView {
     private static Handler eventChoice = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(msg.obj != null && Build.VERSION.SDK_INT > 16) {
+            if(msg.obj != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 MPlayerView caller = (MPlayerView) msg.obj;
                 switch(msg.what) {
                     case SPLASH_SCR_DPMS:
@@ -221,18 +221,18 @@ public class MPlayerView extends VideoView {
     }
 
     public void setSplashImage(Bitmap bitmap) {
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             final Drawable back = new BitmapDrawable(getContext().getResources(), bitmap);
             this.setBackground(back);
             mBackgroundSplash = back;
             this.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                    if (Build.VERSION.SDK_INT > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             MPlayerView.this.setBackground(null);
                         }
-                        else if (what == 805) {
+                        else if (what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING) {
                             if (mBackgroundSplash != null) {
                                 MPlayerView.this.setBackground(mBackgroundSplash);
                             }
@@ -281,7 +281,7 @@ public class MPlayerView extends VideoView {
         super.stopPlayback();
         tickeralive = false;
         if(mBackgroundSplash != null) {
-            if(Build.VERSION.SDK_INT > 16) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 AsyncSetBackground(this, SPLASH_SCR_USER_DEFINE);
             }
         }
@@ -291,7 +291,7 @@ public class MPlayerView extends VideoView {
         Log.d("MPlayerView", "pause() called");
         super.pause();
         if(mBackgroundSplash != null) {
-            if(Build.VERSION.SDK_INT > 16) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 AsyncSetBackground(this, SPLASH_SCR_USER_DEFINE);
             }
         }
@@ -301,7 +301,7 @@ public class MPlayerView extends VideoView {
         Log.d("MPlayerView", "resume() called");
         super.resume();
         if(mBackgroundSplash != null) {
-            if(Build.VERSION.SDK_INT > 16) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 AsyncSetBackground(this, SPLASH_SCR_DPMS);
             }
         }
