@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.elvenor.advlib.__remote__.core.AdRequest;
 import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.core.bugman.BugMan;
+import com.elvenor.advlib.__remote__.framework.Ch4omeFw.Ch4omeLite;
 import com.elvenor.advlib.__remote__.framework.ImageLoader;
 import com.elvenor.advlib.core.ICliBundle;
 
@@ -91,17 +92,17 @@ public class AddWXView extends ViewGroup {
                         Map<String, String> report = new TreeMap<>();
                         report.put("op2", "NONE");
                         switch (msg.what) {
-                            case 1:
-                                report.put("op1", "REPORT_ICON_STAYINWX_MEANTIME");
+                            case Ch4omeLite.MSG_STAYIN_WX_MEANTIME:
+                                report.put("op1", Ch4omeLite.REPORT_ICON_STAYINWX_MEANTIME);
                                 break;
-                            case 10000:
-                                report.put("op1", "REPORT_ICON_STAYINWX");
+                            case Ch4omeLite.MSG_STAYIN_WX:
+                                report.put("op1", Ch4omeLite.REPORT_ICON_STAYINWX);
                                 break;
-                            case 5000:
-                                report.put("op1", "REPORT_ICON_STAYINWX_SHORT");
+                            case Ch4omeLite.MSG_STAYIN_WX_SHORT:
+                                report.put("op1", Ch4omeLite.REPORT_ICON_STAYINWX_SHORT);
                                 break;
-                            case 15000:
-                                report.put("op1", "REPORT_ICON_STAYINWX_LONG");
+                            case Ch4omeLite.MSG_STAYIN_WX_LONG:
+                                report.put("op1", Ch4omeLite.REPORT_ICON_STAYINWX_LONG);
                                 break;
                             default:
                                 return;
@@ -123,17 +124,17 @@ public class AddWXView extends ViewGroup {
                 @Override
                 public void run() {
                     Message message = Message.obtain();
-                    message.what = 1;
-                    sHandler.sendMessageDelayed(message, 1);
+                    message.what = Ch4omeLite.MSG_STAYIN_WX_MEANTIME;
+                    sHandler.sendMessageDelayed(message, Ch4omeLite.MSG_STAYIN_WX_MEANTIME);
                     message = Message.obtain();
-                    message.what = 5000;
-                    sHandler.sendMessageDelayed(message, 5000);
+                    message.what = Ch4omeLite.MSG_STAYIN_WX_SHORT;
+                    sHandler.sendMessageDelayed(message, Ch4omeLite.MSG_STAYIN_WX_SHORT);
                     message = Message.obtain();
-                    message.what = 10000;
-                    sHandler.sendMessageDelayed(message, 10000);
+                    message.what = Ch4omeLite.MSG_STAYIN_WX;
+                    sHandler.sendMessageDelayed(message, Ch4omeLite.MSG_STAYIN_WX);
                     message = Message.obtain();
-                    message.what = 15000;
-                    sHandler.sendMessageDelayed(message, 15000);
+                    message.what = Ch4omeLite.MSG_STAYIN_WX_LONG;
+                    sHandler.sendMessageDelayed(message, Ch4omeLite.MSG_STAYIN_WX_LONG);
                 }
             });
         }
@@ -161,12 +162,12 @@ public class AddWXView extends ViewGroup {
         final String EXP_TYPE = "exp_feature";
         String expString = tbundle.getString(EXP_TYPE, "");
         if (expString.contains("400")) {
-            Bundle BUNDLE_BUNDLE_WEIXIN = tbundle.getBundle("weixin");
-            if (BUNDLE_BUNDLE_WEIXIN != null) {
-                String wxName = BUNDLE_BUNDLE_WEIXIN.getString("wx_name", "");
+            Bundle weixin = tbundle.getBundle("weixin");
+            if (weixin != null) {
+                String wxName = weixin.getString("wx_name", "");
 
                 if (!TextUtils.isEmpty(wxName) && wxName.split(" ").length > 0) {
-                    ret = new AddWXView(context, (wxName.split(" ")[0]));
+                    ret = new AddWXView(context, wxName.split(" ")[0]);
                     ret.startAnimator();
                 }
             }
