@@ -48,7 +48,7 @@ public class NetUtils {
                     rcode = ((HttpsURLConnection) urlConnection).getResponseCode();
                 }
                 switch (rcode) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         break;
                     default:
                         Log.e("Factory", "Report shown failed! req = " + urlitem + ", error code = " + String.valueOf(rcode));
@@ -75,7 +75,7 @@ public class NetUtils {
             switch (response_code) {
                 case -1:
                     break;
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlhandle.getInputStream()))) {
                         while (true) {
@@ -88,11 +88,11 @@ public class NetUtils {
                     }
                     response = sb.toString();
                     break;
-                case 204:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     throw new NotActiveException("No more ADs from pool");
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     throw new IOException("Illegal request in form identity");
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     throw new IOException("Illegal path");
                 default:
                     throw new NetAPIException("ABNORMAL_API_RESPONSE_" + String.valueOf(response_code));

@@ -95,7 +95,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
             reportMap.put("op1", OPEN_INCITE_AD);
             reportMap.put("op3", sUserId);
             reportMap.put("opt_v", "1.635");
-            HttpLite.get().doGet("http://rcv.tracking.example/trace", reportMap, null);
+            HttpLite.get().doGet(ICliUtils.TRACE_URL, reportMap, null);
         }
         sAndroidId = Settings.System.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         TelephonyManager tm =
@@ -153,7 +153,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
             ExTextView text = new ExTextView(getContext());
             text.setText("领取成功");
             text.setTextColor(Color.WHITE);
-            text.setBackgroundColor(0);
+            text.setBackgroundColor(Color.TRANSPARENT);
             text.setTextSize(15);
             text.setId(id);
             RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -163,7 +163,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
             mCoin = new ExTextView(getContext());
             mCoin.setTextColor(Color.parseColor("#FFFFDA13"));
             mCoin.setTextSize(40);
-            mCoin.setBackgroundColor(0);
+            mCoin.setBackgroundColor(Color.TRANSPARENT);
             mCoin.getPaint().setFakeBoldText(true);
             mCoin.setText("+30");
             RelativeLayout.LayoutParams coinParams = new RelativeLayout.LayoutParams(
@@ -175,7 +175,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
             int coinHeight = ICliUtils.PixelUtils.dp2px(getContext(),110);
             RelativeLayout.LayoutParams coinImgParams = new RelativeLayout.LayoutParams(coinWidth, coinHeight);
             ImageView coinImg = new ImageView(getContext());
-            coinImg.setBackgroundColor(0);
+            coinImg.setBackgroundColor(Color.TRANSPARENT);
             coinImgParams.addRule(RelativeLayout.BELOW, id);
             coinImgParams.topMargin = ICliUtils.PixelUtils.dp2px(getContext(),20);
             mToastView.addView(coinImg, coinImgParams);
@@ -272,7 +272,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
                             reportMap.put("op1", NO_INCITE_AD);
                             reportMap.put("op3", sUserId);
                             reportMap.put("opt_v", "1.635");
-                            HttpLite.get().doGet("http://rcv.tracking.example/trace", reportMap, null);
+                            HttpLite.get().doGet(ICliUtils.TRACE_URL, reportMap, null);
                         }
                     }
                 });
@@ -285,7 +285,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
                         Task task = copyTasks.get(i);
                         final String pkgName = info.packageName;
                         if (pkgName != null && pkgName.equals(task.getApp_package())) {
-                            localInstalled.add(pkgName.toString());
+                            localInstalled.add(pkgName);
                             break;
                         }
                     }
@@ -315,7 +315,7 @@ public class TaskListFragment extends Fragment implements ITaskView, Observer {
         reportMap.put("op1", NO_INCITE_AD);
         reportMap.put("op3", sUserId);
         reportMap.put("opt_v", "1.635");
-        HttpLite.get().doGet("http://rcv.tracking.example/trace", reportMap, null);
+        HttpLite.get().doGet(ICliUtils.TRACE_URL, reportMap, null);
     }
 
     @Override
